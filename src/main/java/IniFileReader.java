@@ -376,7 +376,7 @@ public class IniFileReader {
 			if(productName.endsWith("CAS-TE")){
 				setProp(pri, licenseNumber2, licNumber2, "#_License.Number", "");
 			} else{
-				setProp(pri, License_Number, licnum, "#_License.Number", "");
+				setProp(pri, licenseNumber, licNumber, "#_License.Number", "");
 			}
 			pri.store(new FileOutputStream(filePath + "deployment.properties"), null);
 			System.out.println("Deployment properties file created...");
