@@ -94,9 +94,9 @@ public class IniFileReader {
 
 	private void readIni(String filePath,String selectedLicense) {
 		
-		try {
+		try (FileInputStream in = new FileInputStream(filePath)) {
 			Properties setupIni = new Properties();
-			setupIni.load(new FileInputStream(filePath));
+			setupIni.load(in);
 			
 			// This is set only after load succeeds, so a missing or unreadable setup.ini leaves it
 			// false.
@@ -144,10 +144,10 @@ public class IniFileReader {
 	private void readProp(String pathprop,String pathPropUser,
 			String pathPropDeploy,String pathPropAdminPref,String pathPropInstaller) {
 		
-		try {
+		try (FileInputStream in = new FileInputStream(pathprop)) {
 			Properties prop = new Properties();
 			
-			prop.load(new FileInputStream(pathprop));
+			prop.load(in);
 			
 			proper = prop.getProperty("http.proxy.port");	
 			proxyserver = prop.getProperty("http.proxy.server");
@@ -169,9 +169,9 @@ public class IniFileReader {
 		}
 		// The user file is read after the admin file, so it overrides licExpWar, allicborrow and
 		// borrowlic. A key absent from a loaded user file sets them to null.
-		try {
+		try (FileInputStream in = new FileInputStream(pathPropUser)) {
 			Properties pathUsr = new Properties();
-			pathUsr.load(new FileInputStream(pathPropUser));
+			pathUsr.load(in);
 			lgdir = pathUsr.getProperty("activation.log.location");
 			licExpWar = pathUsr.getProperty("allow.subscription.warning");
 			licenServ = pathUsr.getProperty("license.server");
@@ -182,9 +182,9 @@ public class IniFileReader {
 			System.out.println("user.properties not present*********");
 		}
 
-		try {
+		try (FileInputStream in = new FileInputStream(pathPropDeploy)) {
 			Properties pathDeploy = new Properties();
-			pathDeploy.load(new FileInputStream(pathPropDeploy));
+			pathDeploy.load(in);
 			// Properties.store escapes the leading '#', so this key reads back as a key, not a
 			// comment line.
 			licNumber = pathDeploy.getProperty("#_License.Number");
@@ -192,20 +192,18 @@ public class IniFileReader {
 			System.out.println("deployment.properties not present*********");
 		}
 
-		try {
+		try (FileInputStream in = new FileInputStream(pathPropAdminPref)) {
 			Properties pathAdminPrefs = new Properties();
-			pathAdminPrefs.load(new FileInputStream(
-					pathPropAdminPref));
+			pathAdminPrefs.load(in);
 			dataBasePth = pathAdminPrefs.getProperty("database.path");
 			prefHosts = pathAdminPrefs.getProperty("preferred.hosts");
 		} catch (Exception ex) {
 			System.out.println("Admin.prefs not present*********");
 		}
 
-		try {
+		try (FileInputStream in = new FileInputStream(pathPropInstaller)) {
 			Properties pathInstaller = new Properties();
-			pathInstaller.load(new FileInputStream(
-					pathPropInstaller));
+			pathInstaller.load(in);
 			licConfig = pathInstaller.getProperty("license.conf");
 			actLogLoc = pathInstaller.getProperty("activation.log.location");
 		} catch (Exception ex) {
@@ -260,10 +258,9 @@ public class IniFileReader {
 		try {
 			Properties pri = new Properties();
 			try{
-				// Unlike setProp, setupIniExist is not checked here, so any non-null allowUpgrade
-				// decides. When setup.ini is absent it still holds "YES". If both values are null,
-				// the exception path yields true.
-				if((allowUpgrade == null) && (allowUpgd != null) ){
+				// As in setProp, the existing value decides when setup.ini is absent or lacks the
+				// key. If both values are null, the exception path yields true.
+				if((allowUpgrade == null || !setupIniExist) && (allowUpgd != null) ){
 					pri.setProperty("allow.auto.upgrade", allowUpgd);
 					if(allowUpgd.equalsIgnoreCase("false")){
 						upgrade = false;
@@ -317,7 +314,9 @@ public class IniFileReader {
 				} else{
 				setProp(pri, License_Number, licnum, "license.number", "");
 			}
-			pri.store(new FileOutputStream(filePath + "admin-license-prefs.properties"), null);
+			try (FileOutputStream out = new FileOutputStream(filePath + "admin-license-prefs.properties")) {
+				pri.store(out, null);
+			}
 			System.out.println("Admin properties file created...");
 			
 		} catch (IOException ioe) {
@@ -362,7 +361,9 @@ public class IniFileReader {
 					"YES");
 			setProp(pri, borrowLicense, borrowlic,
 					"max.days.borrow.license", "14");
-			pri.store(new FileOutputStream(filePath + "user-license-prefs.properties"), null);
+			try (FileOutputStream out = new FileOutputStream(filePath + "user-license-prefs.properties")) {
+				pri.store(out, null);
+			}
 			
 			System.out.println("User properties file created...");
 		} catch (IOException ioe) {
@@ -378,7 +379,9 @@ public class IniFileReader {
 			} else{
 				setProp(pri, licenseNumber, licNumber, "#_License.Number", "");
 			}
-			pri.store(new FileOutputStream(filePath + "deployment.properties"), null);
+			try (FileOutputStream out = new FileOutputStream(filePath + "deployment.properties")) {
+				pri.store(out, null);
+			}
 			System.out.println("Deployment properties file created...");
 		} catch (IOException ioe) {
 			System.out.println(ioe.getMessage());
@@ -388,15 +391,17 @@ public class IniFileReader {
 	private void writeAdminPrefsProperties(String filePath) {
 		try {
 			Properties pri = new Properties();
-			// URLEncoder.encode throws on null. After this, the ini argument below is never null,
-			// so with setup.ini present an empty path overrides the file value.
-			if(dataBasePath == null){
+			// URLEncoder.encode throws on null, so only a present path is encoded; a null one lets
+			// setProp keep the file value.
+			if(dataBasePath != null){
 				
-				dataBasePath = "";
+				dataBasePath = java.net.URLEncoder.encode(dataBasePath, "UTF-8");
 			}
-			setProp(pri, java.net.URLEncoder.encode(dataBasePath, "UTF-8"), dataBasePth, "database.path", "");
+			setProp(pri, dataBasePath, dataBasePth, "database.path", "");
 			setProp(pri, prefHost, prefHosts, "preferred.hosts", "");
-			pri.store(new FileOutputStream(filePath + "admin.properties"), null);
+			try (FileOutputStream out = new FileOutputStream(filePath + "admin.properties")) {
+				pri.store(out, null);
+			}
 			System.out.println("admin-prefs properties file created...");
 		} catch (IOException ioe) {
 			System.out.println(ioe.getMessage());
@@ -436,7 +441,9 @@ public class IniFileReader {
 			else{
 				pri.setProperty("deploy.log.dir",java.net.URLEncoder.encode(deployLogDir, "UTF-8"));
 			}
-			pri.store(new FileOutputStream(filePath + "installer.properties"), null);
+			try (FileOutputStream out = new FileOutputStream(filePath + "installer.properties")) {
+				pri.store(out, null);
+			}
 			System.out.println("installer.properties file created...");
 		} catch (IOException ioe) {
 			System.out.println(ioe.getMessage());

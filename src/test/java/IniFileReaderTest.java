@@ -141,6 +141,9 @@ public class IniFileReaderTest {
 		Properties admin = written("admin");
 		assertEquals("%2Fdb%2Fmy+data", admin.getProperty("database.path"));
 		assertEquals("h1,h2", admin.getProperty("preferred.hosts"));
+		// Without DATABASE_PATH in setup.ini, the existing path is kept.
+		run("PREFERRED_HOSTS=h1\n", product("Old", "admin.properties", "database.path=%2Fold\n"));
+		assertEquals("%2Fold", written("admin").getProperty("database.path"));
 	}
 
 	@Test
@@ -163,6 +166,10 @@ public class IniFileReaderTest {
 		assertEquals("admin.upgrade.enable=0", raw("upgrade"));
 		// Without the key in setup.ini, the existing file's value decides.
 		run("LOGDIR=Default\n", prod);
+		assertEquals("false", written("admin-license-prefs").getProperty("allow.auto.upgrade"));
+		assertEquals("admin.upgrade.enable=0", raw("upgrade"));
+		// So it does without setup.ini.
+		run(null, prod);
 		assertEquals("false", written("admin-license-prefs").getProperty("allow.auto.upgrade"));
 		assertEquals("admin.upgrade.enable=0", raw("upgrade"));
 	}
