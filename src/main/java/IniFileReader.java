@@ -32,7 +32,7 @@ public class IniFileReader {
 	String licConf = "";
 	
 	Boolean upgrade = true;
-	String proper = "" ; 
+	String proxyport = "" ; 
 	String proxyserver = "" ;
 	String licnum = ""; 
 	String borrowlic = "14";
@@ -149,7 +149,7 @@ public class IniFileReader {
 			
 			prop.load(in);
 			
-			proper = prop.getProperty("http.proxy.port");	
+			proxyport = prop.getProperty("http.proxy.port");	
 			proxyserver = prop.getProperty("http.proxy.server");
 			licnum = prop.getProperty("license.number");
 			licNumber2 = prop.getProperty("license.number.2");
@@ -170,42 +170,42 @@ public class IniFileReader {
 		// The user file is read after the admin file, so it overrides licExpWar, allicborrow and
 		// borrowlic. A key absent from a loaded user file sets them to null.
 		try (FileInputStream in = new FileInputStream(pathPropUser)) {
-			Properties pathUsr = new Properties();
-			pathUsr.load(in);
-			lgdir = pathUsr.getProperty("activation.log.location");
-			licExpWar = pathUsr.getProperty("allow.subscription.warning");
-			licenServ = pathUsr.getProperty("license.server");
-			daysBefLicExp = pathUsr.getProperty("subscription.warning.days");
-			allicborrow = pathUsr.getProperty("allow.license.borrow");
-			borrowlic = pathUsr.getProperty("max.days.borrow.license");
+			Properties propUser = new Properties();
+			propUser.load(in);
+			lgdir = propUser.getProperty("activation.log.location");
+			licExpWar = propUser.getProperty("allow.subscription.warning");
+			licenServ = propUser.getProperty("license.server");
+			daysBefLicExp = propUser.getProperty("subscription.warning.days");
+			allicborrow = propUser.getProperty("allow.license.borrow");
+			borrowlic = propUser.getProperty("max.days.borrow.license");
 		} catch (Exception ex) {
 			System.out.println("user.properties not present*********");
 		}
 
 		try (FileInputStream in = new FileInputStream(pathPropDeploy)) {
-			Properties pathDeploy = new Properties();
-			pathDeploy.load(in);
+			Properties propDeploy = new Properties();
+			propDeploy.load(in);
 			// Properties.store escapes the leading '#', so this key reads back as a key, not a
 			// comment line.
-			licNumber = pathDeploy.getProperty("#_License.Number");
+			licNumber = propDeploy.getProperty("#_License.Number");
 		} catch (Exception ex) {
 			System.out.println("deployment.properties not present*********");
 		}
 
 		try (FileInputStream in = new FileInputStream(pathPropAdminPref)) {
-			Properties pathAdminPrefs = new Properties();
-			pathAdminPrefs.load(in);
-			dataBasePth = pathAdminPrefs.getProperty("database.path");
-			prefHosts = pathAdminPrefs.getProperty("preferred.hosts");
+			Properties propAdminPrefs = new Properties();
+			propAdminPrefs.load(in);
+			dataBasePth = propAdminPrefs.getProperty("database.path");
+			prefHosts = propAdminPrefs.getProperty("preferred.hosts");
 		} catch (Exception ex) {
 			System.out.println("Admin.prefs not present*********");
 		}
 
 		try (FileInputStream in = new FileInputStream(pathPropInstaller)) {
-			Properties pathInstaller = new Properties();
-			pathInstaller.load(in);
-			licConfig = pathInstaller.getProperty("license.conf");
-			actLogLoc = pathInstaller.getProperty("activation.log.location");
+			Properties propInstaller = new Properties();
+			propInstaller.load(in);
+			licConfig = propInstaller.getProperty("license.conf");
+			actLogLoc = propInstaller.getProperty("activation.log.location");
 		} catch (Exception ex) {
 			System.out.println("installer.properties not present*********");
 		}
@@ -306,7 +306,7 @@ public class IniFileReader {
 					"max.days.borrow.license", "14");
 			setProp(pri, httpproxyserver, proxyserver,
 					"http.proxy.server", "");
-			setProp(pri, httpproxyport, proper, "http.proxy.port", "80");
+			setProp(pri, httpproxyport, proxyport, "http.proxy.port", "80");
 			// Products whose name ends in "CAS-TE" take license.number from LICENSE_NUMBER_2 or
 			// license.number.2 instead.
 			if(productName.endsWith("CAS-TE")){
