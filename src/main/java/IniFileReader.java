@@ -65,10 +65,10 @@ public class IniFileReader {
 	 * goes to /tmp/.
 	 */
 	public static void main(String[] args) throws IOException {
-		String path1 = "/tmp/setup.ini";	
-		String path2 = "/tmp/";	
+		String pathSetupIni = "/tmp/setup.ini";	
+		String outputDir = "/tmp/";	
 		String productName = args[0];
-		String pathprop = args[0] + "/res/admin-license-prefs.properties";
+		String pathPropAdmin = args[0] + "/res/admin-license-prefs.properties";
 		String pathPropUser =  args[0] + "/res/user-license-prefs.properties";
 		String pathPropDeploy =  args[0] + "/res/deployment.properties";
 		String pathPropAdminPref =  args[0] + "/res/admin.properties";
@@ -76,20 +76,20 @@ public class IniFileReader {
 		
 		IniFileReader inif = new IniFileReader();
 		
-		inif.readIni(path1,args[3]);
-		inif.readProp(pathprop, pathPropUser, pathPropDeploy,
+		inif.readIni(pathSetupIni,args[3]);
+		inif.readProp(pathPropAdmin, pathPropUser, pathPropDeploy,
 				pathPropAdminPref, pathPropInstaller);
 		// This must run before writeUpgradeProperties, because it sets the upgrade flag that file
 		// records.
-		inif.writeAdminProps(path2,productName);
-		inif.writeUserProps(path2);
-		inif.writeDeploymentProperties(path2,productName);
-		inif.writeAdminPrefsProperties(path2);
+		inif.writeAdminProps(outputDir,productName);
+		inif.writeUserProps(outputDir);
+		inif.writeDeploymentProperties(outputDir,productName);
+		inif.writeAdminPrefsProperties(outputDir);
 		
-		inif.writeInstallerProperties(path2,args[1],args[2]);
+		inif.writeInstallerProperties(outputDir,args[1],args[2]);
 		
-		inif.writeUpgradeProperties(path2);
-		inif.writeLocaleProperties(path2);
+		inif.writeUpgradeProperties(outputDir);
+		inif.writeLocaleProperties(outputDir);
 	}
 
 	private void readIni(String filePath,String selectedLicense) {
@@ -141,10 +141,10 @@ public class IniFileReader {
 	 * Each file is loaded independently. A missing file only logs a message and leaves its fields
 	 * at their prior values.
 	 */
-	private void readProp(String pathprop,String pathPropUser,
+	private void readProp(String pathPropAdmin,String pathPropUser,
 			String pathPropDeploy,String pathPropAdminPref,String pathPropInstaller) {
 		
-		try (FileInputStream in = new FileInputStream(pathprop)) {
+		try (FileInputStream in = new FileInputStream(pathPropAdmin)) {
 			Properties prop = new Properties();
 			
 			prop.load(in);
